@@ -1,0 +1,10 @@
+package com.proxy.fastvpn.supervpn;
+
+/**
+ * Holds the C2D_MESSAGE permission name under this package.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.proxy.fastvpn.supervpn.permission.C2D_MESSAGE";
+    }
+}
