@@ -194,12 +194,12 @@ public class ActivityChooseFlag extends AppCompatActivity implements View.OnClic
                     arrCountry.get(i).setSpeed(lever);
                 }
 
-                // Sorting happens only after every speed is set by index. Entries with a higher
-                // speed value move ahead.
+                // Sorting happens only after every speed is set by index. Entries with a lower
+                // speed value, the faster ones, move ahead.
                 Collections.sort(arrCountry, new Comparator<ItemCountry>() {
                     @Override
                     public int compare(ItemCountry o1, ItemCountry o2) {
-                        return o1.getSpeed() > o2.getSpeed() ? -1 : 0;
+                        return Integer.compare(o1.getSpeed(), o2.getSpeed());
                     }
                 });
 

@@ -62,13 +62,13 @@ public class TestSpeed extends AsyncTask<Void, Void, ArrayList<Long>> {
                     long endTime = System.currentTimeMillis();
                     arrLever.add(endTime - startTime);
                 } else {
-                    // A result of 0 means the host answered with something other than 200 or could
-                    // not be reached. It is not a fast time.
-                    arrLever.add(0L);
+                    // Long.MAX_VALUE means the host answered with something other than 200 or could
+                    // not be reached, so it counts as the slowest time.
+                    arrLever.add(Long.MAX_VALUE);
                 }
 
             } catch (Exception e) {
-                arrLever.add(0L);
+                arrLever.add(Long.MAX_VALUE);
             }
         }
 
