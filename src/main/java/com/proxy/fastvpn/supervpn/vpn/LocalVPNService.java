@@ -93,7 +93,10 @@ public class LocalVPNService extends VpnService {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            // stopVPN interrupts the relay, then closes the interface under its read
+            if (!Thread.currentThread().isInterrupted()) {
+                e.printStackTrace();
+            }
         } catch (InterruptedException e) {
             // stopVPN interrupts the relay
         }
