@@ -46,6 +46,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import stubs.VpnDevice;
 import stubs.VpnServer;
@@ -123,7 +125,7 @@ public class AppTest {
         ListView list = chooser.findViewById(R.id.lv_country);
         waitFor(() -> list.getAdapter() != null);
 
-        assertEquals(Arrays.asList("USA", "Japan", "Germany", "Singapore"), names(shareUntil.getArrCountry()));
+        assertEquals(Arrays.asList("USA", "Japan", "Germany", "Singapore"), each(shareUntil.getArrCountry(), ItemCountry::getName));
         assertEquals(Arrays.asList("us1.fastvpn.test", "us2.fastvpn.test"), shareUntil.getArrCountry().get(0).getArrHost());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("USA", ((TextView) row.findViewById(R.id.tv_country_item)).getText().toString());
@@ -137,8 +139,8 @@ public class AppTest {
     public void speedTestRanksCountries() throws Exception {
         ActivityChooseFlag chooser = refreshedAgainstLocalServers();
         List<ItemCountry> cached = shareUntil.getArrCountry();
-        assertEquals(Arrays.asList("USA", "Japan", "Germany", "Singapore"), names(cached));
-        assertEquals(Arrays.asList(1, 2, 3, 4), speeds(cached));
+        assertEquals(Arrays.asList("USA", "Japan", "Germany", "Singapore"), each(cached, ItemCountry::getName));
+        assertEquals(Arrays.asList(1, 2, 3, 4), each(cached, ItemCountry::getSpeed));
         assertEquals(1, cached.get(0).getHostIndex());
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogLoading);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -316,16 +318,8 @@ public class AppTest {
         return list.getAdapter().getView(row, null, list);
     }
 
-    private static List<String> names(List<ItemCountry> countries) {
-        List<String> names = new ArrayList<>();
-        countries.forEach(c -> names.add(c.getName()));
-        return names;
-    }
-
-    private static List<Integer> speeds(List<ItemCountry> countries) {
-        List<Integer> speeds = new ArrayList<>();
-        countries.forEach(c -> speeds.add(c.getSpeed()));
-        return speeds;
+    private static <T> List<T> each(List<ItemCountry> countries, Function<ItemCountry, T> field) {
+        return countries.stream().map(field).collect(Collectors.toList());
     }
 
     private static void assertIdle(Activity main) {
