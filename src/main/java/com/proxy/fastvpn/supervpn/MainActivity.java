@@ -215,6 +215,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         // Stops the timer from reposting itself after the screen is gone.
         handler.removeCallbacks(runnable);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(vpnStateReceiver);
     }
 
     private Handler handler;

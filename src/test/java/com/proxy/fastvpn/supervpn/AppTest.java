@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,8 +69,14 @@ public class AppTest {
     // J1
     @Test
     public void mainScreenOpensIdle() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        assertIdle(main);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertIdle(main.get());
+
+        main.destroy();
+        shareUntil.putHost("us1.fastvpn.test");
+        runService(new Intent(app, LocalVPNService.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
+        assertIdle(main.get());
     }
 
     // J2

@@ -57,6 +57,7 @@ public class TestSpeed extends AsyncTask<Void, Void, ArrayList<Long>> {
                     while ((red = isr.read(buf)) != -1) {
                         in += red; //add current red to in
                     }
+                    isr.close();
 
                     //get endTime
                     long endTime = System.currentTimeMillis();
@@ -66,6 +67,7 @@ public class TestSpeed extends AsyncTask<Void, Void, ArrayList<Long>> {
                     // not be reached, so it counts as the slowest time.
                     arrLever.add(Long.MAX_VALUE);
                 }
+                urlConnection.disconnect();
 
             } catch (Exception e) {
                 arrLever.add(Long.MAX_VALUE);
