@@ -169,29 +169,29 @@ public class ActivityChooseFlag extends AppCompatActivity implements View.OnClic
         // One host per country, in list order. Result i belongs to arrCountry entry i, so the list
         // must not be reordered before the results are applied.
         ArrayList<String> arrHost = new ArrayList<>();
-        for (ItemCountry i : arrCountry) {
-            arrHost.add(i.getArrHost().get(i.getHostIndex()));
+        for (ItemCountry itemCountry : arrCountry) {
+            arrHost.add(itemCountry.getArrHost().get(itemCountry.getHostIndex()));
         }
 
         new TestSpeed(this, arrHost) {
             @Override
-            protected void onPostExecute(ArrayList<Long> integers) {
-                super.onPostExecute(integers);
+            protected void onPostExecute(ArrayList<Long> times) {
+                super.onPostExecute(times);
 
                 // Buckets each result: below 300 gives 1, 300 to 699 gives 2, 700 to 1299 gives 3,
                 // and anything higher gives 4. For example, 450 gives 2.
-                int lever = 1;
-                for (int i = 0; i < integers.size(); i++) {
-                    if (integers.get(i) < 300) {
-                        lever = 1;
-                    } else if (integers.get(i) < 700) {
-                        lever = 2;
-                    } else if (integers.get(i) < 1300) {
-                        lever = 3;
+                int level = 1;
+                for (int i = 0; i < times.size(); i++) {
+                    if (times.get(i) < 300) {
+                        level = 1;
+                    } else if (times.get(i) < 700) {
+                        level = 2;
+                    } else if (times.get(i) < 1300) {
+                        level = 3;
                     } else {
-                        lever = 4;
+                        level = 4;
                     }
-                    arrCountry.get(i).setSpeed(lever);
+                    arrCountry.get(i).setSpeed(level);
                 }
 
                 // Sorting happens only after every speed is set by index. Entries with a lower

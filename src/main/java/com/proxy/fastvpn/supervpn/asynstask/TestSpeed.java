@@ -31,9 +31,9 @@ public class TestSpeed extends AsyncTask<Void, Void, ArrayList<Long>> {
     }
 
     @Override
-    protected ArrayList<Long> doInBackground(Void... urls) {
+    protected ArrayList<Long> doInBackground(Void... params) {
 
-        ArrayList<Long> arrLever = new ArrayList<>();
+        ArrayList<Long> arrTime = new ArrayList<>();
 
         for (int i = 0; i < arrHost.size(); i++) {
             try {
@@ -47,34 +47,34 @@ public class TestSpeed extends AsyncTask<Void, Void, ArrayList<Long>> {
                 if (urlConnection.getResponseCode() == 200) {
                     //download the file
                     InputStream is = urlConnection.getInputStream();
-                    BufferedInputStream isr = new BufferedInputStream(is);
+                    BufferedInputStream bis = new BufferedInputStream(is);
                     //Create a bytebuffer and read in the file. Also define the size
 
-                    int red;
-                    int in = 0;
+                    int read;
+                    int size = 0;
                     byte[] buf = new byte[1024];
 
-                    while ((red = isr.read(buf)) != -1) {
-                        in += red; //add current red to in
+                    while ((read = bis.read(buf)) != -1) {
+                        size += read; //add current read to size
                     }
-                    isr.close();
+                    bis.close();
 
                     //get endTime
                     long endTime = System.currentTimeMillis();
-                    arrLever.add(endTime - startTime);
+                    arrTime.add(endTime - startTime);
                 } else {
                     // Long.MAX_VALUE means the host answered with something other than 200 or could
                     // not be reached, so it counts as the slowest time.
-                    arrLever.add(Long.MAX_VALUE);
+                    arrTime.add(Long.MAX_VALUE);
                 }
                 urlConnection.disconnect();
 
             } catch (Exception e) {
-                arrLever.add(Long.MAX_VALUE);
+                arrTime.add(Long.MAX_VALUE);
             }
         }
 
-        return arrLever;
+        return arrTime;
     }
 
     @Override
