@@ -227,11 +227,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // Example: 3,725,000 ms gives 1 hour, 62 - 60 = 2 minutes and 3725 - 3720 = 5 seconds,
             // shown as "01:02:05".
-            long mills = System.currentTimeMillis() - LocalVPNService.startVPN;
+            long millis = System.currentTimeMillis() - LocalVPNService.startVPN;
             String hms = String.format("%02d:%02d:%02d",
-                    TimeUnit.MILLISECONDS.toHours(mills),
-                    TimeUnit.MILLISECONDS.toMinutes(mills) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(mills)),
-                    TimeUnit.MILLISECONDS.toSeconds(mills) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mills)));
+                    TimeUnit.MILLISECONDS.toHours(millis),
+                    TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
+                    TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
             tvTime.setText(hms);
 
             // The timer reposts itself and stops only through removeCallbacks.

@@ -30,8 +30,8 @@ public class LoadHost extends AsyncTask<Void, Void, ArrayList<ItemJson>> {
         // Any read or parse failure is only logged, and the result is then null. It is also null
         // when the JSON has no "servers" key.
         try {
-            String jsonTheme = convertStreamToString("server.txt", context);
-            ItemServer itemServer = new Gson().fromJson(jsonTheme, ItemServer.class);
+            String json = convertStreamToString("server.txt", context);
+            ItemServer itemServer = new Gson().fromJson(json, ItemServer.class);
             arrServer = itemServer.getArrServer();
         } catch (Exception e) {
             e.printStackTrace();

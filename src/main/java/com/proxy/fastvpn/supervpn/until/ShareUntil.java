@@ -48,8 +48,8 @@ public class ShareUntil {
     public ArrayList<ItemCountry> getArrCountry() {
         Type type = new TypeToken<List<ItemCountry>>() {
         }.getType();
-        String color = preferences.getString("arr_country", "");
+        String json = preferences.getString("arr_country", "");
         // Returns null when nothing has been stored yet, not an empty list.
-        return color.isEmpty() ? null : new Gson().fromJson(color, type);
+        return json.isEmpty() ? null : new Gson().fromJson(json, type);
     }
 }
