@@ -110,8 +110,7 @@ public class ActivityChooseFlag extends AppCompatActivity implements View.OnClic
                                     intent.putExtra("stop", true);
                                     startService(intent);
 
-                                    Handler handler = new Handler();
-                                    handler.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             testSpeed();

@@ -121,8 +121,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // later. Otherwise it is started only if not already running.
             if (shareUntil.putHost(data.getStringExtra("data"))) {
                 stopServiceVpn();
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startVPN();
@@ -145,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             imTab.setEnabled(true);
             imTab.setImageResource(R.drawable.ic_vpn_dis);
             imStatus.setImageResource(R.drawable.ic_hare_connect);
-            tvStatus.setText("TAB TO CONNECT".trim());
+            tvStatus.setText("TAB TO CONNECT");
             tvStatus.setTextColor(Color.WHITE);
             imTitleConnected.setVisibility(View.GONE);
             tvTime.setVisibility(View.INVISIBLE);
@@ -155,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             imTab.setEnabled(true);
             imStatus.setImageResource(R.drawable.ic_hare_connected);
             imTab.setImageResource(R.drawable.ic_vpn_connected);
-            tvStatus.setText("CONNECTED".trim());
+            tvStatus.setText("CONNECTED");
             tvStatus.setTextColor(getResources().getColor(R.color.color_tv_time));
             tvTime.setVisibility(View.VISIBLE);
             handler.post(runnable);
@@ -168,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             animDrawable = (AnimationDrawable) imStatus.getDrawable();
             animDrawable.start();
 
-            tvStatus.setText("CONNECTING...".trim());
+            tvStatus.setText("CONNECTING...");
             tvStatus.setTextColor(Color.WHITE);
             tvTime.setVisibility(View.INVISIBLE);
             imTitleConnected.setVisibility(View.GONE);
@@ -182,9 +181,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onReceive(Context context, Intent intent) {
             if ("com.proxy.fastvpn.supervpn.VPN_STATE".equals(intent.getAction())) {
                 if (intent.getBooleanExtra("running", false)) {
-                    Handler handler = new Handler();
                     // Keeps the connecting state on screen for 2200 ms before showing connected.
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             waitingForVPNStart = false;

@@ -36,9 +36,9 @@ public class AdapterCountry extends ArrayAdapter<ItemCountry> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_country, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.imCountry = (ImageView) convertView.findViewById(R.id.im_flag_item);
-            viewHolder.imSpeed = (ImageView) convertView.findViewById(R.id.im_speed_item);
-            viewHolder.tvCountry = (TextView) convertView.findViewById(R.id.tv_country_item);
+            viewHolder.imCountry = convertView.findViewById(R.id.im_flag_item);
+            viewHolder.imSpeed = convertView.findViewById(R.id.im_speed_item);
+            viewHolder.tvCountry = convertView.findViewById(R.id.tv_country_item);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
